@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.input.InputManager;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,7 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputEvent;
 
 /** Drives the app as a user would: starts it, waits for its worker, reads and presses the screen. */
 final class App {
@@ -22,8 +30,12 @@ final class App {
   /** Starts MainActivity with the launcher's intent, or the one given, and waits for preparation. */
   static MainActivity start(Intent intent) {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    until(() -> screen(activity).contains(Texts.get(Texts.system(), "ready"))
-        || screen(activity).contains(Texts.get(Texts.system(), "error")));
+    until(() -> {
+      String screen = screen(activity);
+      for (int language = 0; language < 3; language++)
+        if (screen.contains(Texts.get(language, "ready")) || screen.contains(Texts.get(language, "error"))) return true;
+      return false;
+    });
     return activity;
   }
 
@@ -33,11 +45,11 @@ final class App {
 
   /** Runs the main looper, and lets the app's worker thread go on, until the condition holds. */
   static void until(BooleanSupplier condition) {
-    long deadline = System.currentTimeMillis() + 60000;
-    while (true) {
+    // Robolectric's clock stands still here, so the wait counts its own steps: 60 s at most.
+    for (int step = 0; ; step++) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) return;
-      if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+      if (step > 3000) throw new AssertionError("timed out");
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
   }
@@ -63,11 +75,16 @@ final class App {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), out);
   }
 
-  /** Presses the activity's button whose label starts with the text. */
-  static void click(Activity activity, String label) {
+  /** The activity's button whose label starts with the text. */
+  static Button button(Activity activity, String label) {
     Button button = find(activity.getWindow().getDecorView(), label);
     if (button == null) throw new AssertionError("no button " + label + " in\n" + screen(activity));
-    button.performClick();
+    return button;
+  }
+
+  /** Presses the activity's button whose label starts with the text. */
+  static void click(Activity activity, String label) {
+    button(activity, label).performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -106,5 +123,47 @@ final class App {
   /** The next activity that the app asked to start, or null. */
   static Intent started(Activity activity) {
     return shadowOf(activity).getNextStartedActivity();
+  }
+
+  /** Connects a gamepad with two sticks (X, Y, Z, RZ), a hat and triggers. */
+  static InputDevice pad(int id, int vendor) {
+    InputDeviceBuilder builder = InputDeviceBuilder.newBuilder().setId(id).setName("Pad " + id)
+        .setVendorId(vendor).setProductId(1).setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+    for (int axis : new int[]{MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ,
+        MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y})
+      builder.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0);
+    for (int axis : new int[]{MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER})
+      builder.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, 0, 1, 0, 0, 0);
+    InputDevice device = builder.build();
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class)).addInputDevice(device);
+    return device;
+  }
+
+  static KeyEvent key(int device, int action, int code) {
+    return from(device, new KeyEvent(0, 0, action, code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD));
+  }
+
+  /** Robolectric's events answer getDevice() only with the device set on them. */
+  private static <T extends android.view.InputEvent> T from(int device, T event) {
+    ((ShadowInputEvent) Shadow.extract(event)).setDevice(InputDevice.getDevice(device));
+    return event;
+  }
+
+  /** Presses and releases a button on the activity or dialog. */
+  static void press(Object target, int device, int code) {
+    for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+      if (target instanceof Activity) ((Activity) target).dispatchKeyEvent(key(device, action, code));
+      else ((android.app.Dialog) target).dispatchKeyEvent(key(device, action, code));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A joystick event of the device with the given axis, value pairs. */
+  static MotionEvent motion(int device, float... pairs) {
+    MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+    MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+    for (int i = 0; i < pairs.length; i += 2) coords[0].setAxisValue((int) pairs[i], pairs[i + 1]);
+    return from(device, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1,
+        device, 0, InputDevice.SOURCE_JOYSTICK, 0));
   }
 }
