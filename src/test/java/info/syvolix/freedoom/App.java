@@ -2,10 +2,13 @@ package info.syvolix.freedoom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.input.InputManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -15,13 +18,17 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import info.syvolix.stubs.Engine;
+import java.io.ByteArrayInputStream;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInputEvent;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as a user would: starts it, waits for its worker, reads and presses the screen. */
 final class App {
@@ -165,5 +172,26 @@ final class App {
     for (int i = 0; i < pairs.length; i += 2) coords[0].setAxisValue((int) pairs[i], pairs[i + 1]);
     return from(device, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1,
         device, 0, InputDevice.SOURCE_JOYSTICK, 0));
+  }
+
+  /** Starts the activity that the app asked for, as the host does, with a fresh engine stand-in. */
+  static <T extends Activity> T launch(Class<T> type, Intent intent) {
+    assertEquals(type.getName(), intent.getComponent().getClassName());
+    Engine.reset();
+    return Robolectric.buildActivity(type, intent).setup().get();
+  }
+
+  /** Answers the file picker that the activity opened with a document holding the data. */
+  static void pickFile(Activity activity, byte[] data) {
+    ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+    Uri uri = Uri.parse("content://documents/picked" + data.length);
+    shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(data));
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+  }
+
+  /** The text of the last toast. */
+  static String toast() {
+    return ShadowToast.getTextOfLatestToast();
   }
 }
