@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 public final class Engine {
@@ -38,7 +37,8 @@ public final class Engine {
     return result;
   }
 
-  @Resetter public static void reset() {
+  /** A fresh engine: the host starts each activity with one. */
+  public static void reset() {
     calls.clear();
     mode = 5;
     running = false;
@@ -52,7 +52,8 @@ public final class Engine {
         float forward, float turn, float lookUp) {
       Engine.input(type, code, state, right, forward, turn, lookUp);
     }
-    @Resetter public static void reset() { Engine.reset(); }
+    /** A fresh engine: the host starts each activity with one. */
+  public static void reset() { Engine.reset(); }
   }
 
   @Implements(GameActivity.class)

@@ -36,12 +36,12 @@ public class DoomTest {
   }
 
   @Test public void playFreedoomWritesTheConfigsOnceAndStartsTheGame() throws IOException {
-    MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
-    App.click(early, "DOOM / Freedoom");
-    App.click(early, "01   Freedoom: Phase 1");
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    App.click(activity, "DOOM / Freedoom");
+    App.click(activity, "01   Freedoom: Phase 1");
     assertEquals("Please wait for preparation to finish", App.toast());
-    assertNull(App.started(early));
-    MainActivity activity = doom();
+    assertNull(App.started(activity));
+    App.until(() -> App.screen(activity).contains("Ready · Offline"));
     App.click(activity, "01   Freedoom: Phase 1");
     Intent game = App.started(activity);
     assertEquals("freedoom1", game.getStringExtra("game"));
