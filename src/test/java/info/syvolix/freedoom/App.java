@@ -194,4 +194,11 @@ final class App {
   static String toast() {
     return ShadowToast.getTextOfLatestToast();
   }
+
+  /** The upload server that the activity's LAN import dialog opened. */
+  static UploadServer upload(MainActivity activity) throws ReflectiveOperationException {
+    java.lang.reflect.Field field = MainActivity.class.getDeclaredField("upload");
+    field.setAccessible(true);
+    return (UploadServer) field.get(activity);
+  }
 }

@@ -93,12 +93,10 @@ public class DoomTest {
     App.click(activity, "＋   Import DOOM / DOOM II");
     App.pick(0);
     assertTrue(App.dialogText().startsWith("Transfer DOOM.WAD / DOOM2.WAD\nOpen this address in a browser"));
-    java.lang.reflect.Field field = MainActivity.class.getDeclaredField("upload");
-    field.setAccessible(true);
-    UploadServer server = (UploadServer) field.get(activity);
+    UploadServer server = App.upload(activity);
     assertTrue(App.dialogText().contains(":" + server.port() + "/" + server.token)
         || App.dialogText().contains("Connect the TV and phone / PC to the same home network."));
-    String page = UploadServerTest.http(server.port(), "GET /" + server.token + " HTTP/1.1\r\n\r\n", new byte[0]);
+    String page = UploadServerTest.page(server);
     assertTrue(page.contains("DOOM → TV") && page.contains("accept='.wad'") && page.contains("Send to TV"));
     assertTrue(UploadServerTest.post(server.port(), server.token, Data.wad("MAP01")).startsWith("HTTP/1.1 200"));
     App.until(() -> App.screen(activity).contains("Imported: doom2.wad"));

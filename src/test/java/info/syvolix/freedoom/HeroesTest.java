@@ -58,10 +58,8 @@ public class HeroesTest {
     App.click(activity, "＋ Import Heroes II ZIP");
     App.pick(0);
     assertTrue(App.dialogText().startsWith("Heroes II ZIP\n"));
-    java.lang.reflect.Field field = MainActivity.class.getDeclaredField("upload");
-    field.setAccessible(true);
-    UploadServer server = (UploadServer) field.get(activity);
-    String page = UploadServerTest.http(server.port(), "GET /" + server.token + " HTTP/1.1\r\n\r\n", new byte[0]);
+    UploadServer server = App.upload(activity);
+    String page = UploadServerTest.page(server);
     assertTrue(page.contains("HEROES II → TV") && page.contains("accept='.zip'"));
     String refused = UploadServerTest.post(server.port(), server.token, Data.zip("DATA/HEROES2.AGG", Data.agg()));
     assertTrue(refused.startsWith("HTTP/1.1 400") && refused.endsWith("Existing data was preserved."));

@@ -45,6 +45,10 @@ public class UploadServerTest {
         + body.length + "\r\n\r\n", body);
   }
 
+  static String page(UploadServer server) throws IOException {
+    return http(server.port(), "GET /" + server.token + " HTTP/1.1\r\n\r\n", new byte[0]);
+  }
+
   private String send(String head) throws IOException { return http(server.port(), head, new byte[0]); }
 
   @Test public void storesAValidWadAndTellsTheListener() throws IOException {
@@ -58,7 +62,7 @@ public class UploadServerTest {
   @Test public void checksTheTokenBeforeTheMethod() throws IOException {
     assertTrue(send("DELETE /wrong HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404"));
     assertTrue(send("DELETE /" + server.token + " HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 400"));
-    assertTrue(send("GET /" + server.token + " HTTP/1.1\r\n\r\n").contains("accept='.wad'"));
+    assertTrue(page(server).contains("accept='.wad'"));
   }
 
   @Test public void refusesUploadsWithoutTheHeaderChunkedOrOfTheWrongLength() throws IOException {
