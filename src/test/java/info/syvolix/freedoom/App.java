@@ -201,4 +201,10 @@ final class App {
     field.setAccessible(true);
     return (UploadServer) field.get(activity);
   }
+
+  /** The slider at position i of the box that the dialog on top shows. */
+  static android.widget.SeekBar slider(int i) {
+    ViewGroup box = (ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+    return (android.widget.SeekBar) box.getChildAt(i);
+  }
 }

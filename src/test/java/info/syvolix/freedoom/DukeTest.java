@@ -6,8 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
 import info.syvolix.stubs.Engine;
 import java.io.File;
 import java.io.IOException;
@@ -71,8 +69,7 @@ public class DukeTest {
     assertEquals(List.of(), Engine.of(6));
     App.press(game, 6, KeyEvent.KEYCODE_BUTTON_B);
     App.pick(4);
-    ViewGroup box = (ViewGroup) ((ViewGroup) App.dialog().findViewById(android.R.id.custom)).getChildAt(0);
-    ((SeekBar) box.getChildAt(1)).setProgress(14);
+    App.slider(1).setProgress(14);
     App.press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(150, game.getSharedPreferences("duke", Context.MODE_PRIVATE).getInt("turn", 0));
     assertEquals("3 0 0", Engine.calls.get(Engine.calls.size() - 1));

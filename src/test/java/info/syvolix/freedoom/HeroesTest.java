@@ -148,8 +148,7 @@ public class HeroesTest {
     assertEquals(KeyEvent.KEYCODE_DPAD_UP, SDLActivity.lastKeyUp);
     App.press(game, 2, KeyEvent.KEYCODE_BUTTON_START);
     App.pick(1);
-    ((android.widget.SeekBar) ((android.view.ViewGroup) ((android.view.ViewGroup) App.dialog()
-        .findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(1)).setProgress(19);
+    App.slider(1).setProgress(19);
     App.press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(200, game.getSharedPreferences("heroes", Context.MODE_PRIVATE).getInt("cursor", 0));
   }
