@@ -574,6 +574,7 @@ public class MainActivity extends Activity {
     if (code == 8 && result == RESULT_OK && data != null && data.getData() != null) {
       Uri uri = data.getData();
       busy = true;
+      buttons();
       status.setText(t("importing"));
       worker.execute(() -> {
         try (InputStream input = getContentResolver().openInputStream(uri)) {
@@ -587,6 +588,7 @@ public class MainActivity extends Activity {
         } catch (Exception failure) {
           runOnUiThread(() -> {
             busy = false;
+            buttons();
             status.setText(t("duke_invalid"));
             message(t("error_title"), t("duke_invalid"));
           });
@@ -597,6 +599,7 @@ public class MainActivity extends Activity {
     if (code != 7 || result != RESULT_OK || data == null || data.getData() == null) return;
     Uri uri = data.getData();
     busy = true;
+    buttons();
     status.setText(t("importing"));
     worker.execute(() -> {
       try (InputStream input = getContentResolver().openInputStream(uri)) {
@@ -611,6 +614,7 @@ public class MainActivity extends Activity {
       } catch (Exception failure) {
         runOnUiThread(() -> {
           busy = false;
+          buttons();
           status.setText(t("invalid"));
           message(t("error_title"), t("error"));
         });
