@@ -174,9 +174,9 @@ public final class DukeActivity
     boolean active=false;
     for(float stick:sticks) if(stick!=0) active=true;
     // Hat axes count past 0.5. RTRIGGER and LTRIGGER count past 0.4.
-    active|=Math.abs(e.getAxisValue(15))>.5f||
-            Math.abs(e.getAxisValue(16))>.5f||e.getAxisValue(18)>.4f||
-            e.getAxisValue(17)>.4f;
+    active|=Math.abs(e.getAxisValue(MotionEvent.AXIS_HAT_X))>.5f||
+            Math.abs(e.getAxisValue(MotionEvent.AXIS_HAT_Y))>.5f||e.getAxisValue(MotionEvent.AXIS_RTRIGGER)>.4f||
+            e.getAxisValue(MotionEvent.AXIS_LTRIGGER)>.4f;
     // Only one pad drives input. Another device takes over only once it shows activity, and state
     // is reset first so no direction stays held.
     if(activePad!=e.getDeviceId()){
@@ -184,8 +184,8 @@ public final class DukeActivity
       resetInput();
       activePad=e.getDeviceId();
     }
-    int x=Math.round(e.getAxisValue(15)),y=Math
-            .round(e.getAxisValue(16));
+    int x=Math.round(e.getAxisValue(MotionEvent.AXIS_HAT_X)),y=Math
+            .round(e.getAxisValue(MotionEvent.AXIS_HAT_Y));
     // A hat change releases the old direction before pressing the new one. Going from -1 to 1
     // releases 80, then presses 79.
     if(x!=hatX){
@@ -203,12 +203,12 @@ public final class DukeActivity
       input(2,0,0,-sticks[1]*move/100,sticks[0]*move/100,
               sticks[2]*turn/100,sticks[3]*turn/100);
       // Either RTRIGGER or GAS fires. Commands are sent only on edges, not on every event.
-      boolean nextTrigger=Math.max(e.getAxisValue(18),e
-              .getAxisValue(22))>.4f;
+      boolean nextTrigger=Math.max(e.getAxisValue(MotionEvent.AXIS_RTRIGGER),e
+              .getAxisValue(MotionEvent.AXIS_GAS))>.4f;
       if(nextTrigger!=trigger) command(1,5,
               (trigger=nextTrigger)?1:0);
-      nextTrigger=Math.max(e.getAxisValue(17),e
-              .getAxisValue(23))>.4f;
+      nextTrigger=Math.max(e.getAxisValue(MotionEvent.AXIS_LTRIGGER),e
+              .getAxisValue(MotionEvent.AXIS_BRAKE))>.4f;
       if(nextTrigger!=leftTrigger) command(1,62,
               (leftTrigger=nextTrigger)?1:0);
     }
