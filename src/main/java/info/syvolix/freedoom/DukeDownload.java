@@ -65,7 +65,7 @@ public final class DukeDownload {
         if (zipFile.length() != ARCHIVE_SIZE) throw new IOException("Incomplete archive");
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (InputStream fileInput = new java.io.FileInputStream(zipFile)) {
+            try (InputStream fileInput = new FileInputStream(zipFile)) {
                 byte[] buffer = new byte[65536];
                 int read;
                 while ((read = fileInput.read(buffer)) != -1) digest.update(buffer, 0, read);
@@ -89,7 +89,7 @@ public final class DukeDownload {
             // The local archive copy stays in the directory afterwards. Only the temp files are
             // deleted.
             if (!zipFile.equals(localZip)) {
-                try (InputStream input = new java.io.FileInputStream(zipFile);
+                try (InputStream input = new FileInputStream(zipFile);
                      FileOutputStream output = new FileOutputStream(localZip)) {
                     byte[] buffer = new byte[65536];
                     int read;

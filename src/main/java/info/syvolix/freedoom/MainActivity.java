@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
     String game = component.endsWith("LaunchDoom") ? "doom"
         : component.endsWith("LaunchDoom2") ? "doom2"
             : component.endsWith("LaunchDuke") ? "duke" : null;
-    android.net.Uri data = intent.getData();
+    Uri data = intent.getData();
     if (data != null && "technozongames".equals(data.getScheme()) && "game".equals(data.getHost())) {
       game = data.getLastPathSegment();
     }
@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
     // The request codes are 9 for a Heroes II ZIP, 8 for DUKE3D.GRP, and 7 for a DOOM WAD chosen
     // in the picker.
     if (code == 9 && result == RESULT_OK && data != null && data.getData() != null) {
-      android.net.Uri uri = data.getData();
+      Uri uri = data.getData();
       busy = true;
       buttons();
       worker.execute(() -> {
@@ -680,7 +680,7 @@ public class MainActivity extends Activity {
 
   private void open(String address) {
     try {
-      startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(address)));
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
     } catch (ActivityNotFoundException failure) { message(t("open_other"), address); }
   }
 
@@ -690,7 +690,7 @@ public class MainActivity extends Activity {
       try {
         for (String file : getAssets().list("licenses")) {
           text.append("\n=== ").append(file).append(" ===\n");
-          try (BufferedReader input = new BufferedReader(new java.io.InputStreamReader(
+          try (BufferedReader input = new BufferedReader(new InputStreamReader(
               getAssets().open("licenses/" + file)))) {
             String line;
             while ((line = input.readLine()) != null) text.append(line).append('\n');
