@@ -144,9 +144,9 @@ public class MainActivity extends Activity {
     list = new LinearLayout(this);
     list.setOrientation(LinearLayout.VERTICAL);
     scroll.addView(list);
-    // Width -1 is MATCH_PARENT. Zero height with weight 1 lets the scroll view take the space left
-    // over, which keeps the status line at the bottom.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    // Zero height with weight 1 lets the scroll view take the space left over, which keeps the
+    // status line at the bottom.
+    root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     status = text(t(ready ? "ready" : "preparing"), 13, Color.rgb(169, 184, 196));
     root.addView(status);
     setContentView(root);
@@ -186,7 +186,8 @@ public class MainActivity extends Activity {
     normal.setColor(Color.rgb(26, 39, 52));
     item.setBackground(normal);
     // Two-line buttons with a subtitle get the taller height.
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(value.contains("\n") ? 72 : 56));
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        dp(value.contains("\n") ? 72 : 56));
     layout.setMargins(0, dp(5), 0, dp(5));
     list.addView(item, layout);
     // The enabled state is fixed when the button is created, so it only follows busy when the list
