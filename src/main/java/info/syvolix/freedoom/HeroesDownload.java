@@ -40,7 +40,7 @@ public final class HeroesDownload {
                     next.setConnectTimeout(15000);
                     next.setReadTimeout(20000);
                     code = next.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         connection = next;
                         break;
                     }
@@ -58,7 +58,7 @@ public final class HeroesDownload {
                 url = new URL(url, location);
             }
             // Getting here without a 200 connection means all five hops returned redirects.
-            if (connection == null || connection.getResponseCode() != 200) {
+            if (connection == null || connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Too many redirects");
             }
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
