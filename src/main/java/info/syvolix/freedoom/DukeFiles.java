@@ -38,7 +38,7 @@ public final class DukeFiles {
             int count = Integer.reverseBytes(in.readInt());
             // This uses long arithmetic, so a large count cannot overflow. For example, count 3
             // gives 12 + 4 + 48 = 64 bytes before any entry data.
-            long expected = 12L + 4L + (long) count * 16L;
+            long expected = 12L + 4L + count * 16L;
             if (count < 1 || count > 10000 || expected > in.length()) {
                 throw new IOException("Invalid GRP directory");
             }

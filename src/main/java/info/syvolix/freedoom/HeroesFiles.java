@@ -170,27 +170,27 @@ public final class HeroesFiles {
                 throw new IOException("Invalid AGG size");
             }
             int count = Short.reverseBytes(input.readShort()) & 0xffff;
-            long indexSize = (long) count * 15L;
+            long indexSize = count * 15L;
             // The layout is a 2-byte count, then count 12-byte records, then data, then count
             // 15-byte names at the end. With count 10 the records end at byte 122 and the names
             // take the last 150 bytes, so the length must exceed 272.
-            if (count < 1 || length - indexSize <= (long) count * 12L + 2L) {
+            if (count < 1 || length - indexSize <= count * 12L + 2L) {
                 throw new IOException("Invalid AGG directory");
             }
             Set<String> names = new HashSet<>();
             for (int i = 0; i < count; i++) {
-                input.seek(2L + (long) i * 12L);
+                input.seek(2L + i * 12L);
                 long checksum = le32(input);
                 long offset = le32(input);
                 long size = le32(input);
                 // Entry data must lie between the end of the records and the start of the name
                 // table.
-                if (offset < 2L + (long) count * 12L || offset > length - indexSize ||
+                if (offset < 2L + count * 12L || offset > length - indexSize ||
                         size > length - indexSize - offset) {
                     throw new IOException("AGG entry outside file");
                 }
                 byte[] raw = new byte[15];
-                input.seek(length - indexSize + (long) i * 15L);
+                input.seek(length - indexSize + i * 15L);
                 input.readFully(raw);
                 int nameLength = 0;
                 // Names end at a NUL byte, and a name that fills all 15 bytes has none.
