@@ -204,8 +204,8 @@ public final class HeroesFiles {
                 int hash = 0;
                 // Each name is hashed from its last character to its first, in upper case. For
                 // "A": sum 65, hash 0 + 0 + 130 = 130, which must equal the stored checksum.
-                for (int offset2 = name.length() - 1, sum = 0; offset2 >= 0; offset2--) {
-                    char value = Character.toUpperCase(name.charAt(offset2));
+                for (int position = name.length() - 1, sum = 0; position >= 0; position--) {
+                    char value = Character.toUpperCase(name.charAt(position));
                     sum += value;
                     hash = (hash << 5) + (hash >>> 25) + (sum + value);
                 }
