@@ -52,8 +52,6 @@ public final class Engine {
         float forward, float turn, float lookUp) {
       Engine.input(type, code, state, right, forward, turn, lookUp);
     }
-    /** A fresh engine: the host starts each activity with one. */
-  public static void reset() { Engine.reset(); }
   }
 
   @Implements(GameActivity.class)
